@@ -195,14 +195,18 @@ public class A4GTracking extends ImageView
 			{
 				try
 				{
-					referrer=extras.getString("referrer");
+					referrer=extras.getString("referrer","");
 
 					referrer=URLDecoder.decode(referrer, "UTF-8");
 					if(!referrer.equals(""))
 					{
 						int indx1=referrer.indexOf("sid=");
 						int indx2=referrer.indexOf("&",indx1);
-						if(indx2!=-1)
+						if(indx1==-1)
+						{
+							SID=null;
+						}
+						else if(indx2!=-1)
 						{
 							SID=referrer.substring(indx1+4,indx2);
 						}

@@ -87,6 +87,10 @@ public class A4GTrackingTest
 	{
 		tracking.trackInstall("7",app,new Intent().putExtra("referrer",""));
 		assertNull(tracking.getSID(app));
+		tracking.trackInstall("7",app,new Intent().putExtra("other","x"));
+		assertNull(tracking.getSID(app));
+		tracking.trackInstall("7",app,new Intent().putExtra("referrer","utm_source%3Dad"));
+		assertNull(tracking.getSID(app));
 		tracking.trackInstall("7",app,new Intent().putExtra("referrer","utm_source%3Dad%26sid%3Dabc%26utm_term%3Dz"));
 		assertTrue(server.nextRequest(WAIT).endsWith("&sid=abc"));
 		assertNull(server.nextRequest(NONE));
