@@ -130,8 +130,8 @@ public class A4GTracking extends ImageView
 	public String getURLFromPref(Context context)
 	{
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
-		String a4gURL="url_" + getContext().getPackageName();	
-		String URL=A4GPrefs.getString(a4gURL,null);
+		String urlKey="url_" + getContext().getPackageName();	
+		String URL=A4GPrefs.getString(urlKey,null);
 		return URL;
 	}
 
@@ -139,8 +139,8 @@ public class A4GTracking extends ImageView
 	{
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
 		Editor prefsEditor=A4GPrefs.edit();
-		String a4gURL="url_" + getContext().getPackageName();
-		prefsEditor.putString(a4gURL, URL);
+		String urlKey="url_" + getContext().getPackageName();
+		prefsEditor.putString(urlKey, URL);
 		prefsEditor.commit();
 	}
 
@@ -155,8 +155,8 @@ public class A4GTracking extends ImageView
 	{
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
 
-		String applicationID="SID_" + getContext().getPackageName();
-		String SID=A4GPrefs.getString(applicationID,null);
+		String sidKey="SID_" + getContext().getPackageName();
+		String SID=A4GPrefs.getString(sidKey,null);
 		return SID;
 	}
 	/* store the sid in the A4G preferences*/
@@ -164,8 +164,8 @@ public class A4GTracking extends ImageView
 	{
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
 		Editor prefsEditor=A4GPrefs.edit();
-		String applicationID="SID_" + getContext().getPackageName();				
-		prefsEditor.putString(applicationID, SID);
+		String sidKey="SID_" + getContext().getPackageName();				
+		prefsEditor.putString(sidKey, SID);
 		prefsEditor.commit();
 	}
 
@@ -200,19 +200,19 @@ public class A4GTracking extends ImageView
 					referrer=URLDecoder.decode(referrer, "UTF-8");
 					if(!referrer.equals(""))
 					{
-						int indx1=referrer.indexOf("sid=");
-						int indx2=referrer.indexOf("&",indx1);
-						if(indx1==-1)
+						int sidStart=referrer.indexOf("sid=");
+						int sidEnd=referrer.indexOf("&",sidStart);
+						if(sidStart==-1)
 						{
 							SID=null;
 						}
-						else if(indx2!=-1)
+						else if(sidEnd!=-1)
 						{
-							SID=referrer.substring(indx1+4,indx2);
+							SID=referrer.substring(sidStart+4,sidEnd);
 						}
 						else
 						{
-							SID=referrer.substring(indx1+4);
+							SID=referrer.substring(sidStart+4);
 						}
 						if(SID!=null)
 						{
