@@ -102,9 +102,7 @@ public class A4GTracking extends ImageView
 
 	public String getAndroidID()
 	{
-		String android_id = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID); 
-		
-		return android_id;
+		return Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 	}
 	public String getAndroidMAC()
 	{
@@ -131,8 +129,7 @@ public class A4GTracking extends ImageView
 	{
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
 		String urlKey="url_" + getContext().getPackageName();	
-		String URL=A4GPrefs.getString(urlKey,null);
-		return URL;
+		return A4GPrefs.getString(urlKey,null);
 	}
 
 	public void storeURLInPref(String URL,Context context)
@@ -156,8 +153,7 @@ public class A4GTracking extends ImageView
 		SharedPreferences A4GPrefs=context.getSharedPreferences("A4GPrefs",Context.MODE_PRIVATE);
 
 		String sidKey="SID_" + getContext().getPackageName();
-		String SID=A4GPrefs.getString(sidKey,null);
-		return SID;
+		return A4GPrefs.getString(sidKey,null);
 	}
 	/* store the sid in the A4G preferences*/
 	public void setSID(String SID,Context context)
